@@ -1,0 +1,8 @@
+package di.scope;
+
+import inject.Provider;
+
+/**
+ * Marker interface extending {@link Provider}.
+ */
+public interface ScopedProvider extends Provider {}
