@@ -9,6 +9,8 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.media.ExifInterface;
 
+import pdf.ExifOrientation;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -118,7 +120,7 @@ public class ImageMergerPlugin implements w1.a_2, k_2.c_2 {
             return bitmap;
 
         try {
-            return BitmapUtils.applyExifOrientation(bitmap, new ExifInterface(file.getAbsolutePath()).getAttributeInt("Orientation", 1));
+            return ExifOrientation.rotate(bitmap, new ExifInterface(file.getAbsolutePath()).getAttributeInt("Orientation", 1));
         } catch (IOException unused) {
             return bitmap;
         }

@@ -1,7 +1,7 @@
 package app.inject;
 
 import android.content.Context;
-import provider.Provider;
+import javax.inject.Provider;
 import di.scope.ScopedProvider;
 
 public final class LoaderProvider implements ScopedProvider {

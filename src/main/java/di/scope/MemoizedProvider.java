@@ -1,6 +1,6 @@
 package di.scope;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 /**
  * A {@link Provider} that obtains its value from a delegate once and caches it.

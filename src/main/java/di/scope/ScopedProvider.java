@@ -1,6 +1,6 @@
 package di.scope;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 /**
  * Marker interface extending {@link Provider}.

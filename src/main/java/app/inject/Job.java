@@ -1,0 +1,7 @@
+package app.inject;
+
+/**
+ * The work that DocumentProcessor.prepare makes from a Request.
+ */
+public class Job {
+}

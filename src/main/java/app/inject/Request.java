@@ -1,0 +1,7 @@
+package app.inject;
+
+/**
+ * What a caller asks a DocumentProcessor to prepare.
+ */
+public class Request {
+}

@@ -1,0 +1,7 @@
+package config;
+
+/**
+ * Settings of one image cache, handed to each Placeholder.
+ */
+public class ImageConfig {
+}

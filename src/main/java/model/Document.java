@@ -1,0 +1,7 @@
+package model;
+
+/**
+ * A document that a DocumentProcessor maps to another.
+ */
+public class Document {
+}
