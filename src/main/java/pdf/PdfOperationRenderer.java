@@ -72,11 +72,11 @@ public class PdfOperationRenderer {
       ExifOrientation.applyOrientation(orientation, matrix);
 
       // Maps the image bounds through the orientation, then shifts so the oriented box starts at
-      // the origin.
+      // x0, y0.
       RectF r = new RectF(0f, 0f, w, h);
       matrix.mapRect(r);
       matrix.preScale(w, h);
-      matrix.postTranslate(-r.left, -r.top);
+      matrix.postTranslate(op.x0 - r.left, op.y0 - r.top);
     } catch (IOException e) {
       // ignore
     }
