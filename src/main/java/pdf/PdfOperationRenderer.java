@@ -78,7 +78,9 @@ public class PdfOperationRenderer {
       matrix.preScale(w, h);
       matrix.postTranslate(op.x0 - r.left, op.y0 - r.top);
     } catch (IOException e) {
-      // ignore
+      // Without EXIF data the image is placed unrotated at x0, y0.
+      matrix.setScale(w, h);
+      matrix.postTranslate(op.x0, op.y0);
     }
 
     bitmapHelper.addImage(canvas, img, matrix);
@@ -194,7 +196,7 @@ public class PdfOperationRenderer {
         if (debugBounds) {
           Rect bounds = new Rect(0, 0, 0, 0);
           textPaint.getTextBounds(op.text, 0, op.text.length(), bounds);
-          bounds.offset(0, -(int) fontMetrics.ascent);
+          bounds.offset((int) x, (int) y);
           paint.setStyle(Paint.Style.STROKE);
           canvas.drawRect(bounds, paint);
           if (op.width != null && op.height != null) {
@@ -224,9 +226,9 @@ public class PdfOperationRenderer {
 
     try (FileOutputStream fs = new FileOutputStream(fPath)) {
       document.writeTo(fs);
+    } finally {
+      document.close();
     }
-
-    document.close();
 
     // Images are appended only after the document is written and closed.
     if (rasterize) {

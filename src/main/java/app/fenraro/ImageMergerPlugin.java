@@ -193,6 +193,12 @@ public class ImageMergerPlugin implements w1.a_2, k_2.c_2 {
             final Bitmap topBitmap = topImagePath == null ? null : decodeSampledBitmap(topImagePath, maxDimension);
             final Bitmap bottomBitmap = decodeSampledBitmap(bottomImagePath, maxDimension);
 
+            // An image that is missing or doesn't decode is reported with its path as message.
+            if (bottomBitmap == null || (topImagePath != null && topBitmap == null)) {
+                result.b("FileNotFound", bottomBitmap == null ? bottomImagePath : topImagePath, null);
+                return;
+            }
+
             // Each missing side falls back to the bottom image's size.
             Bitmap mergedBitmap = Bitmap.createBitmap(valueOrDefault(width, bottomBitmap.getWidth()), valueOrDefault(height, bottomBitmap.getHeight()), Bitmap.Config.ARGB_8888);
 

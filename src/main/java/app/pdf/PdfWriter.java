@@ -123,7 +123,7 @@ public class PdfWriter {
 
     /**
      * Keys were lowercased by parseDictionary. Uppercasing the first letter restores names such as
-     * Size, Prev and Root. Values are written as the raw strings.
+     * Size, Prev and Root, and id is restored as ID. Values are written as the raw strings.
      */
     private void writeTrailer(FileOutputStream out, Map trailer) throws IOException {
         StringBuilder trailerObject = new StringBuilder();
@@ -131,7 +131,7 @@ public class PdfWriter {
 
         for (Object _key : trailer.keySet()) { String key  = (String) _key;
             trailerObject.append('/');
-            trailerObject.append((char) (key.toUpperCase().charAt(0)) + key.substring(1));
+            trailerObject.append(key.equals("id") ? "ID" : (char) (key.toUpperCase().charAt(0)) + key.substring(1));
             trailerObject.append(' ');
             trailerObject.append((String) trailer.get(key));
             trailerObject.append('\n');
@@ -490,42 +490,44 @@ public class PdfWriter {
 
         // 0. obtain trailer
         File fi = new File(filename);
-        FileInputStream in = new FileInputStream(fi);    TrailerInfo trailer;
-        long startXref = readStartXref(in);
+        TrailerInfo trailer;
+        long startXref;
+        try (FileInputStream in = new FileInputStream(fi)) {
+            startXref = readStartXref(in);
 
-        trailer = readTrailer(in, startXref, images);
-
-        in.close();
-
-        // 1. (create output stream)
-        FileOutputStream output =  new FileOutputStream(fi, true); // true = append
-        List             toc;
-        long xref;
-
-        // 2. write images
-        toc = writeImages(output, fi.length(), trailer.size, trailer.xref, images, callback);
-        // Cancelled: the output is closed, and no xref, trailer or startxref is written.
-        if(toc == null)
-        {
-            output.close();
-            return false; // abort
+            trailer = readTrailer(in, startXref, images);
         }
 
-        // 3. write new xref
-        xref = writeXref(output, toc);
+        // 1. (create output stream)
+        long             end = fi.length();
+        List             toc;
+        long xref;
+        try (FileOutputStream output =  new FileOutputStream(fi, true)) // true = append
+        {
+            // 2. write images
+            toc = writeImages(output, end, trailer.size, trailer.xref, images, callback);
+            // Cancelled: the images already appended are cut off, so the file is left as it was.
+            if(toc == null)
+            {
+                output.getChannel().truncate(end);
+                return false; // abort
+            }
 
-        // 3.5. set trailer pointers
-        trailer.trailer.put("prev", Long.toString(startXref));
-        // Size is one past the highest object number. E.g. largest 10 with three images gives 10 +
-        // 1 + 3 length objects = 14.
-        trailer.trailer.put("size", Integer.toString(trailer.size + 1 + (toc.size() - images.size())));
+            // 3. write new xref
+            xref = writeXref(output, toc);
 
-        // 4. write trailer
-        writeTrailer(output, trailer.trailer);
+            // 3.5. set trailer pointers
+            trailer.trailer.put("prev", Long.toString(startXref));
+            // Size is one past the highest object number. E.g. largest 10 with three images gives
+            // 10 + 1 + 3 length objects = 14.
+            trailer.trailer.put("size", Integer.toString(trailer.size + 1 + (toc.size() - images.size())));
 
-        // 5. write startxref & %%EOF
-        writeStartXref(output, xref);
-        output.close();
+            // 4. write trailer
+            writeTrailer(output, trailer.trailer);
+
+            // 5. write startxref & %%EOF
+            writeStartXref(output, xref);
+        }
 
         if (callback != null)
             callback.onProgress(images.size() + 1, images.size() + 1);

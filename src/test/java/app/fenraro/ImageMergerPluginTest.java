@@ -91,7 +91,8 @@ public class ImageMergerPluginTest {
         String bottom = image(folder.getRoot(), "bottom.png", 4, 4, RED, RED, 0);
 
         assertEquals("error FileNotFound", call("mergeImages", "bottomImagePath", bottom, "outputPath", output("no/m.jpg")).text.split(":")[0]);
-        assertEquals("error error", call("mergeImages", "bottomImagePath", output("none.png"), "outputPath", output("m.jpg")).text.split(":")[0]);
+        assertEquals("error FileNotFound: " + output("none.png"), call("mergeImages", "bottomImagePath", output("none.png"), "outputPath", output("m.jpg")).text);
+        assertEquals("error FileNotFound: " + output("none.jpg"), call("mergeImages", "bottomImagePath", bottom, "topImagePath", output("none.jpg"), "outputPath", output("m.jpg")).text);
     }
 
     @Test

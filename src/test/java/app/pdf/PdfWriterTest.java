@@ -1,6 +1,7 @@
 package app.pdf;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -31,7 +32,7 @@ public class PdfWriterTest {
     private final PdfWriter.ImageSource image = new PdfWriter.BitmapImage(Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888), 80);
     private final List<String> progress = new ArrayList<>();
 
-    private PdfWriter.ProgressListener listener(boolean cancelled) {
+    private PdfWriter.ProgressListener listener(boolean cancelAfterFirstImage) {
         return new PdfWriter.ProgressListener() {
             @Override
             public void onProgress(int value, int total) {
@@ -40,7 +41,7 @@ public class PdfWriterTest {
 
             @Override
             public boolean isCancelled() {
-                return cancelled;
+                return cancelAfterFirstImage && !progress.isEmpty();
             }
         };
     }
@@ -75,12 +76,13 @@ public class PdfWriterTest {
     }
 
     @Test
-    public void cancelStopsWithoutNewXref() throws Exception {
+    public void cancelLeavesTheFileAsItWas() throws Exception {
         File file = documentWithTwoImages();
+        byte[] written = Files.readAllBytes(file.toPath());
 
         assertFalse(writer.appendImages(file.getPath(), listener(true)));
-        assertEquals(List.of(), progress);
-        assertEquals(1, count(file, "startxref"));
+        assertEquals(List.of("1/3"), progress);
+        assertArrayEquals(written, Files.readAllBytes(file.toPath()));
     }
 
     @Test
