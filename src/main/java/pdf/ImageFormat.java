@@ -38,7 +38,7 @@ public abstract class ImageFormat {
 
     if (isJpeg(signatureCheckBytes)) {
       return 4;
-    } else if (isCrw(signatureCheckBytes)) {
+    } else if (isRaf(signatureCheckBytes)) {
       return 9;
     } else if (isHeif(signatureCheckBytes)) {
       return 12;
@@ -159,7 +159,7 @@ public abstract class ImageFormat {
     return true;
   }
 
-  public static boolean isCrw(byte[] signatureCheckBytes) {
+  public static boolean isRaf(byte[] signatureCheckBytes) {
     byte[] IDENTIFIER = "FUJIFILMCCD-RAW".getBytes();
     for (int i = 0; i < IDENTIFIER.length; ++i) {
       if (signatureCheckBytes[i] != IDENTIFIER[i]) {

@@ -26,7 +26,7 @@ public class PdfOperationRenderer {
   private final Paint paint = new Paint();
   private final TextPaint textPaint = createTextPaint();
   private final Matrix matrix = new Matrix();
-  private final PdfWriter bitmapHelper = new PdfWriter();
+  private final PdfWriter pdfWriter = new PdfWriter();
 
   PdfDocument document = new PdfDocument();
   PdfDocument.Page page;
@@ -83,7 +83,7 @@ public class PdfOperationRenderer {
       matrix.postTranslate(op.x0, op.y0);
     }
 
-    bitmapHelper.addImage(canvas, img, matrix);
+    pdfWriter.addImage(canvas, img, matrix);
   }
 
   private static TextPaint createTextPaint() {
@@ -232,7 +232,7 @@ public class PdfOperationRenderer {
 
     // Images are appended only after the document is written and closed.
     if (rasterize) {
-      bitmapHelper.appendImages(path, null);
+      pdfWriter.appendImages(path, null);
     }
   }
 }

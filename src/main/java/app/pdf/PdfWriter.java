@@ -220,7 +220,7 @@ public class PdfWriter {
         // -1 follows "trailer" and ignores every further line.
         int     mode = 0;
         int     entriesLeft = 0;
-        int     fd = 0;
+        int     objNumber = 0;
         int     largestObjNumber = 0;
 
         while(null != (line = reader.readLine()))
@@ -236,10 +236,10 @@ public class PdfWriter {
             else if (mode == 1)
             {
                 String[] parts = line.split(" ");
-                fd = Integer.parseInt(parts[0].trim());
+                objNumber = Integer.parseInt(parts[0].trim());
                 entriesLeft = Integer.parseInt(parts[1].trim());
                 // E.g. header "5 3" covers objects 5, 6 and 7, so the largest is 7.
-                largestObjNumber = Math.max(largestObjNumber, fd + entriesLeft - 1);
+                largestObjNumber = Math.max(largestObjNumber, objNumber + entriesLeft - 1);
                 mode = 2;
             }
             else if (mode == 2 && entriesLeft > 0)
@@ -249,10 +249,10 @@ public class PdfWriter {
                 String[] parts  = line.split(" ");
                 long position   = Long.parseLong(parts[0].trim());
                 int  generation = Integer.parseInt(parts[1].trim());
-                String doing    = parts[2].trim();
+                String type       = parts[2].trim();
 
                 entriesLeft--;
-                entries.add(new XrefEntry(fd++, generation, doing, position));
+                entries.add(new XrefEntry(objNumber++, generation, type, position));
                 if (entriesLeft == 0){
                     mode = 1;
                 }

@@ -6,8 +6,8 @@ import P1.g_2;
  * Reports the error with this task's context, then returns true for every error.
  */
 class ErrorHandlingTask extends BaseCallTask {
-    public ErrorHandlingTask(g_2 coroutine, boolean flag) {
-        super(coroutine, true, flag);
+    public ErrorHandlingTask(g_2 context, boolean flag) {
+        super(context, true, flag);
     }
 
     @Override 

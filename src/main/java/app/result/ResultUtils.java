@@ -14,13 +14,13 @@ public abstract class ResultUtils {
     }
 
     // Wraps a success value together with its mapper, or a failure into a FailedResult.
-    public static final Object mapResult(Object obj, W1.l_2 releasable) {
+    public static final Object mapResult(Object obj, W1.l_2 resultMapper) {
         Throwable error = N1.k_2.b(obj);
 
         if (error == null) {
 
-            if (releasable != null)
-                obj = new MappedResult(obj, releasable);
+            if (resultMapper != null)
+                obj = new MappedResult(obj, resultMapper);
         } else {
             obj = new FailedResult(error, false, 2, null);
         }
@@ -31,7 +31,7 @@ public abstract class ResultUtils {
     /**
      * Unlike mapResult, a success value is always returned as is.
      */
-    public static final Object wrapFailure(Object obj, ResultConsumer releasable) {
+    public static final Object wrapFailure(Object obj, ResultConsumer consumer) {
         Throwable error = N1.k_2.b(obj);
 
         if (error != null)
