@@ -33,7 +33,6 @@ public class PdfOperation {
       PdfOperationType operation, String color, Float strokeWidth, Float sx, Float sy, Float dx, Float dy, String imageName,
       Float x0, Float y0, Float x1, Float y1, Float width, Float height, String text, Float textSize, String font, Boolean bold, Boolean rightAlign
   ) {
-    super();
     this.operation = operation;
     this.color = color;
     this.strokeWidth = strokeWidth;

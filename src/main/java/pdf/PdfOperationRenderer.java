@@ -111,13 +111,12 @@ public class PdfOperationRenderer {
     // Example: ascent -10, descent 3, leading 1 gives 14.
     final double[] heights = new double[texts.size() + 1];
     final TextPaint textPaint = createTextPaint();
-    Paint.FontMetrics fontMetrics;
     textPaint.setTextSize(textSize);
     textPaint.setTypeface(bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
     for (int i = 0; i < texts.size(); ++i) {
       heights[i] = textPaint.measureText(texts.get(i));
     }
-    fontMetrics = textPaint.getFontMetrics();
+    Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
     heights[texts.size()] = fontMetrics.descent - fontMetrics.ascent + fontMetrics.leading;
 
     return heights;

@@ -133,10 +133,9 @@ public class ImageMergerPlugin implements w1.a_2, k_2.c_2 {
     // Registers this handler on the "image_merger" channel.
     @Override
     public void d(w1.a_2.b_2 binding) {
-        k_2 function = new k_2(binding.b(), "image_merger");
         // Kept so h can detach the handler.
-        channel = function;
-        function.e(this);
+        channel = new k_2(binding.b(), "image_merger");
+        channel.e(this);
     }
 
     // Removes the channel handler.
@@ -173,7 +172,7 @@ public class ImageMergerPlugin implements w1.a_2, k_2.c_2 {
                 } catch (IOException unused) {
                     orientation = 0;
                 }
-                hashMap.put("orientation", Integer.valueOf(orientation));
+                hashMap.put("orientation", orientation);
                 result.a(hashMap);
             }
         } else if (call.a.equals("mergeImages")) {
@@ -212,11 +211,8 @@ public class ImageMergerPlugin implements w1.a_2, k_2.c_2 {
                 if (topBitmap != null)
                     drawScaled(canvas, topBitmap, width, height);
 
-                Bitmap.CompressFormat compressFormat;
                 // Output is always JPEG, whatever the output path's extension.
-                compressFormat = Bitmap.CompressFormat.JPEG;
-
-                mergedBitmap.compress(compressFormat, quality, fileOutputStream);
+                mergedBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fileOutputStream);
 
                 result.a(null);
 

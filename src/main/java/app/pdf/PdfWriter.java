@@ -55,8 +55,8 @@ public class PdfWriter {
      * Keys are placeholder widths as decimal strings ("1", "2", ...). readXref matches found
      * images by that width.
      */
-    private Map images = new HashMap<String, ImageSource>();
-    private List  bitmaps = new ArrayList<Bitmap>();
+    private Map<String, ImageSource> images = new HashMap<>();
+    private List<Bitmap> bitmaps = new ArrayList<>();
 
     private void writeStartXref(FileOutputStream out, long startxref) throws IOException {
         // "%%%%" renders as "%%", so the file ends with the "%%EOF" marker.
@@ -69,15 +69,16 @@ public class PdfWriter {
      * its length object, then the reused placeholder entry. So toc.size()/2 counts finished
      * images.
      */
-    private List writeImages(FileOutputStream out, long startOffset, int startObjNum, Map<String, XrefEntry> xref, Map images, ProgressListener callback) throws IOException {
-        List   toc        = new ArrayList<XrefEntry>();
+    private List<XrefEntry> writeImages(FileOutputStream out, long startOffset, int startObjNum, Map<String, XrefEntry> xref, Map<String, ImageSource> images, ProgressListener callback) throws IOException {
+        List<XrefEntry> toc = new ArrayList<>();
         long   offset     = startOffset;
         int    objNum     = startObjNum;
-        for (Object _key : images.keySet()) { String key  = (String) _key;
+        for (String key : images.keySet()) {
             if(callback != null && callback.isCancelled())
                 return null;
-            PdfWriter.ImageSource image = (PdfWriter.ImageSource) images.get(key);
-            Log.i("PdfInf", String.format("%s = %s", key, image));        XrefEntry       place = xref.get(key);
+            PdfWriter.ImageSource image = images.get(key);
+            Log.i("PdfInf", String.format("%s = %s", key, image));
+            XrefEntry       place = xref.get(key);
             int             number = place.objectNumber;
             int             gen    = place.generation;
 
@@ -125,15 +126,15 @@ public class PdfWriter {
      * Keys were lowercased by parseDictionary. Uppercasing the first letter restores names such as
      * Size, Prev and Root, and id is restored as ID. Values are written as the raw strings.
      */
-    private void writeTrailer(FileOutputStream out, Map trailer) throws IOException {
+    private void writeTrailer(FileOutputStream out, Map<String, String> trailer) throws IOException {
         StringBuilder trailerObject = new StringBuilder();
         trailerObject.append("trailer\n<<\n");
 
-        for (Object _key : trailer.keySet()) { String key  = (String) _key;
+        for (String key : trailer.keySet()) {
             trailerObject.append('/');
-            trailerObject.append(key.equals("id") ? "ID" : (char) (key.toUpperCase().charAt(0)) + key.substring(1));
+            trailerObject.append(key.equals("id") ? "ID" : key.toUpperCase().charAt(0) + key.substring(1));
             trailerObject.append(' ');
-            trailerObject.append((String) trailer.get(key));
+            trailerObject.append(trailer.get(key));
             trailerObject.append('\n');
         }
 
@@ -146,10 +147,10 @@ public class PdfWriter {
      * contiguous. Each entry line is 20 bytes: a 10-digit offset, a 5-digit generation, "n", then
      * space and newline. Returns the offset of the "xref" keyword, for startxref.
      */
-    private long writeXref(FileOutputStream out, List toc) throws IOException {
+    private long writeXref(FileOutputStream out, List<XrefEntry> toc) throws IOException {
         long xref = out.getChannel().position();
         out.write("xref\n".getBytes());
-        for (Object value : toc) { XrefEntry e = (XrefEntry) value;
+        for (XrefEntry e : toc) {
             String xrefLine = String.format(Locale.US, "%d 1\n%010d %05d n \n", e.objectNumber, e.offset, e.generation);
             out.write(xrefLine.getBytes());
         }
@@ -201,20 +202,20 @@ public class PdfWriter {
      * placeholder image keyed by its width. Returns the largest object number any subsection
      * covers, free entries included.
      */
-    private int readXref(FileInputStream in, long offset, Map images, Map out) throws IOException, PdfParseException {
+    private int readXref(FileInputStream in, long offset, Map<String, ImageSource> images, Map<String, XrefEntry> out) throws IOException, PdfParseException {
         in.getChannel().position(offset);
         // A FileReader on the descriptor starts at the channel position just set. Buffering moves
         // that position, so later reads set it explicitly.
         BufferedReader reader = new BufferedReader(new FileReader(in.getFD()));
 
-        Map xref;
+        Map<String, XrefEntry> xref;
         if (out == null){
-            xref = new HashMap<String, XrefEntry>();
+            xref = new HashMap<>();
         } else {
             xref = out;
         }
 
-        List    entries = new ArrayList<XrefEntry>();
+        List<XrefEntry> entries = new ArrayList<>();
         String  line;
         // Modes: 0 waits for "xref", 1 expects a subsection header "first count", 2 reads entries,
         // -1 follows "trailer" and ignores every further line.
@@ -278,8 +279,8 @@ public class PdfWriter {
 
         for(int i=0; i < entries.size() - 1; i++)
         {
-            XrefEntry entry = (XrefEntry) entries.get(i);
-            XrefEntry next  = (XrefEntry) entries.get(i+1);
+            XrefEntry entry = entries.get(i);
+            XrefEntry next  = entries.get(i+1);
             ((Buffer) buf).clear();
 
             in.getChannel().position(entry.offset);
@@ -392,22 +393,21 @@ public class PdfWriter {
      * Follows Prev links back through earlier xref sections, all filling the same map. The size
      * becomes the largest object number across every section.
      */
-    private TrailerInfo readTrailerChain(FileInputStream in, long startXref, Map<String, ImageSource> images, Map xref) throws IOException, PdfParseException {
+    private TrailerInfo readTrailerChain(FileInputStream in, long startXref, Map<String, ImageSource> images, Map<String, XrefEntry> xref) throws IOException, PdfParseException {
 
-        Map _xref = (Map) xref;
-        if (_xref == null){
-            _xref = new HashMap<String, XrefEntry>();
+        if (xref == null){
+            xref = new HashMap<>();
         }
 
 
-        int prevLargestObjNumber = readXref(in, startXref, images, _xref);
+        int prevLargestObjNumber = readXref(in, startXref, images, xref);
         String data = readTrailerText(in, startXref);
-        Map trailer = parseDictionary(data);
+        Map<String, String> trailer = parseDictionary(data);
 
         if (trailer.get("prev") != null)
         {
-            long prevStartXref = Long.parseLong((String) trailer.get("prev"));
-            TrailerInfo recursion = readTrailerChain(in, prevStartXref, images, _xref);
+            long prevStartXref = Long.parseLong(trailer.get("prev"));
+            TrailerInfo recursion = readTrailerChain(in, prevStartXref, images, xref);
             if (recursion != null){
                 prevLargestObjNumber = Math.max(prevLargestObjNumber, recursion.size);
             }
@@ -415,10 +415,10 @@ public class PdfWriter {
 
         // Every registered placeholder must have been located, or the append fails before anything
         // is written.
-        if (_xref.size() != images.size()){
+        if (xref.size() != images.size()){
             throw new PdfParseException();
         }
-        return new TrailerInfo(_xref, trailer, prevLargestObjNumber);
+        return new TrailerInfo(xref, trailer, prevLargestObjNumber);
     }
 
     /**
@@ -450,8 +450,8 @@ public class PdfWriter {
      * with lowercased keys. E.g. "<< /Size 12 /Root 1 0 R >>" gives size=12 and root=1 0 R. A key
      * with no value throws.
      */
-    private Map parseDictionary(String in) throws PdfParseException {
-        Map out = new HashMap<String,String>();
+    private Map<String, String> parseDictionary(String in) throws PdfParseException {
+        Map<String, String> out = new HashMap<>();
         int starts = in.indexOf("<<");
         int stops = in.indexOf(">>");
 
@@ -500,7 +500,7 @@ public class PdfWriter {
 
         // 1. (create output stream)
         long             end = fi.length();
-        List             toc;
+        List<XrefEntry>  toc;
         long xref;
         try (FileOutputStream output =  new FileOutputStream(fi, true)) // true = append
         {
@@ -572,14 +572,14 @@ public class PdfWriter {
     }
 
     private static class TrailerInfo {
-        Map xref;
-        Map trailer;
+        Map<String, XrefEntry> xref;
+        Map<String, String> trailer;
         /**
          * Largest object number across the xref chain, not the trailer's Size.
          */
         int size;
 
-        TrailerInfo(Map xref, Map trailer, int size) {
+        TrailerInfo(Map<String, XrefEntry> xref, Map<String, String> trailer, int size) {
             this.xref = xref;
             this.trailer  = trailer;
             this.size = size;
