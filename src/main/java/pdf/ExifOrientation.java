@@ -2,6 +2,7 @@ package pdf;
 
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.media.ExifInterface;
 
 /**
  * Turns images upright by their EXIF orientation tag (1 to 8).
@@ -16,27 +17,27 @@ public final class ExifOrientation {
    */
   public static void applyOrientation(int orientation, Matrix matrix) {
     switch (orientation) {
-      case 2:
+      case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
         matrix.setScale(-1, 1);
         break;
-      case 3:
+      case ExifInterface.ORIENTATION_ROTATE_180:
         matrix.setRotate(180);
         break;
-      case 4:
+      case ExifInterface.ORIENTATION_FLIP_VERTICAL:
         matrix.setScale(1, -1);
         break;
-      case 5:
+      case ExifInterface.ORIENTATION_TRANSPOSE:
         matrix.setRotate(90);
         matrix.postScale(-1, 1);
         break;
-      case 6:
+      case ExifInterface.ORIENTATION_ROTATE_90:
         matrix.setRotate(90);
         break;
-      case 7:
+      case ExifInterface.ORIENTATION_TRANSVERSE:
         matrix.setRotate(-90);
         matrix.postScale(-1, 1);
         break;
-      case 8:
+      case ExifInterface.ORIENTATION_ROTATE_270:
         matrix.setRotate(-90);
         break;
       default:

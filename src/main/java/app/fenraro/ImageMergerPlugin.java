@@ -120,7 +120,7 @@ public class ImageMergerPlugin implements w1.a_2, k_2.c_2 {
             return bitmap;
 
         try {
-            return ExifOrientation.rotate(bitmap, new ExifInterface(file.getAbsolutePath()).getAttributeInt("Orientation", 1));
+            return ExifOrientation.rotate(bitmap, new ExifInterface(file.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
         } catch (IOException unused) {
             return bitmap;
         }
@@ -168,7 +168,7 @@ public class ImageMergerPlugin implements w1.a_2, k_2.c_2 {
                 int orientation;
                 try {
                     // Missing orientation reports 0 here, unlike the 1 used when decoding.
-                    orientation = new ExifInterface(path).getAttributeInt("Orientation", 0);
+                    orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                 } catch (IOException unused) {
                     orientation = 0;
                 }

@@ -3,6 +3,7 @@ package app.pdf;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.pdf.PdfDocument;
@@ -171,7 +172,7 @@ public class PdfWriter {
         Bitmap bmp = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         Canvas bcv = new Canvas(bmp);
         Paint  pt  = new Paint();
-        pt.setColor(0xff00ff00);
+        pt.setColor(Color.GREEN);
         bcv.drawPaint(pt);
 
         Matrix mx = new Matrix();
