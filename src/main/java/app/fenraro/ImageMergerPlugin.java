@@ -170,7 +170,7 @@ public class ImageMergerPlugin implements w1.a_2, k_2.c_2 {
                     // Missing orientation reports 0 here, unlike the 1 used when decoding.
                     orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                 } catch (IOException unused) {
-                    orientation = 0;
+                    orientation = ExifInterface.ORIENTATION_UNDEFINED;
                 }
                 hashMap.put("orientation", orientation);
                 result.a(hashMap);
